@@ -477,7 +477,7 @@ public class SberbankUposPlugin extends Plugin {
         int     retries    = retry ? Math.max(0, call.getInt("retries", MAX_RETRIES)) : 0;
         int     retryDelay = Math.max(0, call.getInt("retryDelayMs", RETRY_DELAY_MS));
         // retryCodes replaces the default list entirely instead of adding to it.
-        int[]   retryCodes = intArray(call.getArray("retryCodes"), RETRYABLE_CODES);
+        int[]   retryCodes = intArray(call.getArray("retryCodes", null), RETRYABLE_CODES);
         // With the default 0, no response timeout is armed. The operation then waits for a
         // response, a disconnect or abortTransaction.
         int     timeoutMs  = Math.max(0, call.getInt("timeoutMs", 0));

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.IBinder;
@@ -90,7 +91,12 @@ class AppHost extends MessageHandler {
         Application app = RuntimeEnvironment.getApplication();
         UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/00" + (productId & 7), vendorId,
                 productId, 0, 0, 0, "maker", "reader", "1.0", new UsbConfiguration[0], null,
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return null;
+                    }
+                });
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(d, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, d));
