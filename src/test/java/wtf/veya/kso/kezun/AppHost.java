@@ -15,8 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.IBinder;
@@ -157,6 +157,12 @@ class AppHost extends MessageHandler {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The message of a rejected call's answer; fails if the call was not rejected. */
+    static String error(JSObject answer) throws JSONException {
+        if (answer.getBoolean("success")) throw new AssertionError("not rejected: " + answer);
+        return answer.getJSObject("error").getString("message");
     }
 
     /** The answers to a kept-alive listener of the event, in order. */

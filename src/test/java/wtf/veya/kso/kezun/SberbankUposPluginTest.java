@@ -3,9 +3,11 @@ package wtf.veya.kso.kezun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.os.RemoteException;
 
 import com.getcapacitor.JSObject;
 
@@ -40,7 +42,7 @@ public class SberbankUposPluginTest {
 
         Driver(Integer code) { this.code = code; }
 
-        @Override public void doSomething(String json) throws android.os.RemoteException {
+        @Override public void doSomething(String json) throws RemoteException {
             sends++;
             if (code != null) listener.onTransactionResponse(code, json);
         }
@@ -68,11 +70,6 @@ public class SberbankUposPluginTest {
         return app;
     }
 
-    private static String error(JSObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSObject("error").getString("message");
-    }
-
     private static List<String> log(AppHost app) throws Exception {
         List<String> out = new ArrayList<>();
         for (JSObject e : app.events("applicationLog")) out.add(e.getString("log"));
@@ -86,18 +83,18 @@ public class SberbankUposPluginTest {
         app.run(UPOS, "connect", "{}");
         JSObject r = app.run(UPOS, "doOperation", "{}").getJSObject("data");
         assertEquals("KIOSK 7", new JSONObject(r.getString("response")).getString("CASH_NAME"));
-        assertTrue(error(app.run(UPOS, "configure", "{}")).startsWith("Сначала disconnect()"));
+        assertTrue(AppHost.error(app.run(UPOS, "configure", "{}")).startsWith("Сначала disconnect()"));
     }
 
     @Test
     public void connectDisconnectAndServiceNotFound() throws Exception {
         AppHost app = connected(null);
         assertTrue(app.run(UPOS, "disconnect", "{}").getBoolean("success"));
-        assertEquals("UPOS не подключён", error(app.run(UPOS, "doOperation", "{}")));
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals("UPOS не подключён", AppHost.error(app.run(UPOS, "doOperation", "{}")));
+        shadowOf(RuntimeEnvironment.getApplication())
                 .declareComponentUnbindable(AppHost.DRIVER);
         assertEquals("Не удалось подключиться к UPOS (сервис не найден). Установлен ли "
-                + AppHost.DRIVER.getPackageName() + "?", error(app.run(UPOS, "connect", "{}")));
+                + AppHost.DRIVER.getPackageName() + "?", AppHost.error(app.run(UPOS, "connect", "{}")));
     }
 
     @Test
@@ -112,7 +109,7 @@ public class SberbankUposPluginTest {
     public void doOperationAnswersWithTheDriversResponseOneAtATime() throws Exception {
         AppHost app = connected(null);
         String first = app.call(UPOS, "doOperation", "{\"params\":{\"OPERATION\":1,\"AMOUNT\":150}}");
-        assertEquals("Операция уже выполняется", error(app.run(UPOS, "doOperation", "{}")));
+        assertEquals("Операция уже выполняется", AppHost.error(app.run(UPOS, "doOperation", "{}")));
         JSObject r = app.await(first).getJSObject("data");
         assertEquals(0, r.getInt("transactionCode"));
         JSONObject response = new JSONObject(r.getString("response"));
@@ -197,7 +194,7 @@ public class SberbankUposPluginTest {
     public void kioskJobsNeedDeviceOwner() throws Exception {
         AppHost app = AppHost.start(null);
         for (String method : new String[] {"setLockTaskExtras", "replugUsb", "rebootDevice"}) {
-            assertEquals("Киоск не Device Owner", error(app.run(UPOS, method, "{}")));
+            assertEquals("Киоск не Device Owner", AppHost.error(app.run(UPOS, method, "{}")));
         }
     }
 
@@ -217,7 +214,7 @@ public class SberbankUposPluginTest {
     public void silentDriverIsAbortedThenRejectedAfterGrace() throws Exception {
         Driver driver = new Driver(null);
         AppHost app = connected(driver);
-        String message = error(app.run(UPOS, "doOperation", "{\"timeoutMs\":500,\"graceMs\":1500}"));
+        String message = AppHost.error(app.run(UPOS, "doOperation", "{\"timeoutMs\":500,\"graceMs\":1500}"));
         assertEquals("UPOS: нет ответа за 2 с — исход неизвестен", message);
         assertEquals(1, driver.aborts);
     }

@@ -46,10 +46,6 @@ public class TtkSocketPluginTest {
         return data.has("timeout") ? "timeout" : data.getString("hex");
     }
 
-    private static String error(JSObject answer) throws Exception {
-        return answer.getJSObject("error").getString("message");
-    }
-
     @Test
     public void openSendRecvAndClose() throws Exception {
         int id = open();
@@ -57,10 +53,10 @@ public class TtkSocketPluginTest {
         assertEquals("ABCD", recv(id, 2000));
         assertEquals("timeout", recv(id, 50));
         run("close", id, "");
-        assertEquals("Соединение с пинпадом закрыто", error(run("recv", id, "")));
+        assertEquals("Соединение с пинпадом закрыто", AppHost.error(run("recv", id, "")));
         int other = open();
         assertTrue(app.run(TTK, "closeAll", "{}").getBoolean("success"));
-        assertEquals("Соединение с пинпадом закрыто", error(run("send", other, ",\"hex\":\"00\"")));
+        assertEquals("Соединение с пинпадом закрыто", AppHost.error(run("send", other, ",\"hex\":\"00\"")));
     }
 
     @Test
@@ -77,10 +73,10 @@ public class TtkSocketPluginTest {
 
     @Test
     public void badAddressOrDataIsRejected() throws Exception {
-        assertEquals("Не указан адрес пинпада", error(app.run(TTK, "open", "{\"host\":\" \"}")));
+        assertEquals("Не указан адрес пинпада", AppHost.error(app.run(TTK, "open", "{\"host\":\" \"}")));
         int id = open();
-        assertEquals("Неверные данные для отправки: нечётная длина", error(run("send", id, ",\"hex\":\"ABC\"")));
-        assertEquals("Неверные данные для отправки: не hex", error(run("send", id, ",\"hex\":\"0G\"")));
+        assertEquals("Неверные данные для отправки: нечётная длина", AppHost.error(run("send", id, ",\"hex\":\"ABC\"")));
+        assertEquals("Неверные данные для отправки: не hex", AppHost.error(run("send", id, ",\"hex\":\"0G\"")));
     }
 
     @Test
