@@ -375,8 +375,12 @@ public class SberbankUposPlugin extends Plugin {
     @PluginMethod
     public void disconnect(PluginCall call) {
         // This resolves even when nothing was bound, because dropBinding tolerates an unbound
-        // connection.
-        mainHandler.post(() -> { dropBinding(); call.resolve(); });
+        // connection. An operation in flight can no longer get its response, so it is rejected.
+        mainHandler.post(() -> {
+            dropBinding();
+            failPending("UPOS: отключено во время операции");
+            call.resolve();
+        });
     }
 
     /**
@@ -595,6 +599,12 @@ public class SberbankUposPlugin extends Plugin {
 
     /** Ответ драйвера из onTransactionResponse: повтор по коду или разрешение операции. */
     private void handleResponse(int transactionCode, String mapResponse) {
+        // A response supersedes a resend still waiting after a send failure, so it is cancelled
+        // and cannot send the next operation.
+        if (retryRunnable != null) {
+            mainHandler.removeCallbacks(retryRunnable);
+            retryRunnable = null;
+        }
         // A retry needs a live operation, a listed code and budget left. With the default budget
         // of 2, the first retryable response logs (1/2), the second logs (2/2), and a third is
         // passed to the caller unchanged.
@@ -786,6 +796,7 @@ public class SberbankUposPlugin extends Plugin {
             // An IllegalArgumentException, thrown when the receiver is not registered, is ignored.
             getContext().unregisterReceiver(usbReceiver);
         } catch (IllegalArgumentException ignored) {}
+        dropBinding();
     }
 
     @PluginMethod

@@ -88,8 +88,10 @@ public class SberbankUposPluginTest {
 
     @Test
     public void connectDisconnectAndServiceNotFound() throws Exception {
-        AppHost app = connected(null);
+        AppHost app = connected(new Driver(null));
+        String op = app.call(UPOS, "doOperation", "{}");
         assertTrue(app.run(UPOS, "disconnect", "{}").getBoolean("success"));
+        assertEquals("UPOS: отключено во время операции", AppHost.error(app.await(op)));
         assertEquals("UPOS не подключён", AppHost.error(app.run(UPOS, "doOperation", "{}")));
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareComponentUnbindable(AppHost.DRIVER);
