@@ -226,7 +226,7 @@ public class SberbankUposPlugin extends Plugin {
             // The typed getParcelableExtra overload exists from API 33, and older releases use the
             // untyped one. device can still be null, and isPinpad, describe and deviceJson all
             // accept null.
-            UsbDevice device = Build.VERSION.SDK_INT >= 33
+            UsbDevice device = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class)
                     : intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // Any action other than attach is reported as detached.
@@ -423,7 +423,7 @@ public class SberbankUposPlugin extends Plugin {
      * На Android 14+ не выполняется. Нужен permission KILL_BACKGROUND_PROCESSES.
      */
     private boolean killDriverProcess() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return false;
         }
         try {
@@ -783,7 +783,7 @@ public class SberbankUposPlugin extends Plugin {
         f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // From API 33, a receiver registered at runtime needs an export flag. NOT_EXPORTED still
         // receives the system's attach and detach broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(usbReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(usbReceiver, f);
@@ -871,7 +871,7 @@ public class SberbankUposPlugin extends Plugin {
                 drv.put("versionName", pi.versionName);
                 // getLongVersionCode exists from API 28, and older releases fall back to the int
                 // versionCode.
-                drv.put("versionCode", Build.VERSION.SDK_INT >= 28
+                drv.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? pi.getLongVersionCode() : pi.versionCode);
                 drv.put("firstInstallTime", pi.firstInstallTime);
                 drv.put("lastUpdateTime", pi.lastUpdateTime);
@@ -894,7 +894,7 @@ public class SberbankUposPlugin extends Plugin {
             }
             // The USB data signaling calls exist from API 31, so both keys are missing on older
             // releases or when the app is not device owner.
-            if (dpm != null && Build.VERSION.SDK_INT >= 31) {
+            if (dpm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     out.put("usbReplugSupported", dpm.canUsbDataSignalingBeDisabled());
                     out.put("usbDataEnabled", dpm.isUsbDataSignalingEnabled());
@@ -975,7 +975,7 @@ public class SberbankUposPlugin extends Plugin {
             }
             DevicePolicyManager dpm = ownerDpm();
             if (dpm == null) { call.reject("Киоск не Device Owner"); return; }
-            if (Build.VERSION.SDK_INT < 31 || !dpm.canUsbDataSignalingBeDisabled()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !dpm.canUsbDataSignalingBeDisabled()) {
                 call.reject("Устройство не умеет отключать данные USB");
                 return;
             }
@@ -1006,7 +1006,7 @@ public class SberbankUposPlugin extends Plugin {
         // A true result on older releases or for a non-owner means there was nothing to do, not
         // that a change succeeded. load ignores the result, and replugUsb has already checked both
         // conditions.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         DevicePolicyManager dpm = ownerDpm();
         if (dpm == null) return true;
         try {
@@ -1023,7 +1023,7 @@ public class SberbankUposPlugin extends Plugin {
 
     /**
      * Вывести задачу приложения на передний план через
-     * {@code moveTaskToFront(taskId, 2)} (flag {@code ActivityManager.MOVE_TASK_NO_USER_ACTION}).
+     * {@code moveTaskToFront(taskId, ActivityManager.MOVE_TASK_NO_USER_ACTION)}.
      */
     @PluginMethod
     public void bringToFront(PluginCall call) {
@@ -1039,7 +1039,7 @@ public class SberbankUposPlugin extends Plugin {
             // Without an attached activity there is no task to move, so the method returns
             // silently.
             if (am == null || getActivity() == null) return;
-            am.moveTaskToFront(getActivity().getTaskId(), 2); // MOVE_TASK_NO_USER_ACTION
+            am.moveTaskToFront(getActivity().getTaskId(), ActivityManager.MOVE_TASK_NO_USER_ACTION);
         } catch (SecurityException e) {
             Log.w(TAG, "moveTaskToFront: " + e);
         }
