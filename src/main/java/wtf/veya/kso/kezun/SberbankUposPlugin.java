@@ -489,35 +489,30 @@ public class SberbankUposPlugin extends Plugin {
         boolean front      = !Boolean.FALSE.equals(call.getBoolean("bringToFront", true));
 
         String jsonString = json.toString();
-        // These final copies let the posted lambda capture the values.
-        final int fRetries = retries, fDelay = retryDelay, fTimeout = timeoutMs, fGrace = graceMs;
-        final boolean fFront = front;
-        final PluginCall fCall = call;
-        final int[] fCodes = retryCodes;
         mainHandler.post(() -> {
             // The binding is checked on the main thread, where it is kept up to date, and not on
             // the thread that built the request.
             if (!isBound || uposInterface == null) {
-                fCall.reject("UPOS не подключён");
+                call.reject("UPOS не подключён");
                 return;
             }
-            if (pendingCall != null) { fCall.reject("Операция уже выполняется"); return; }
-            pendingCall = fCall;
+            if (pendingCall != null) { call.reject("Операция уже выполняется"); return; }
+            pendingCall = call;
             pendingJson = jsonString;
-            opRetries = fRetries;
-            retriesLeft = fRetries; // сброс бюджета на каждую новую операцию
-            opRetryDelayMs = fDelay;
-            opRetryCodes = fCodes;
-            opBringToFront = fFront;
+            opRetries = retries;
+            retriesLeft = retries; // сброс бюджета на каждую новую операцию
+            opRetryDelayMs = retryDelay;
+            opRetryCodes = retryCodes;
+            opBringToFront = front;
             // The timeout is armed before the first send and retries never reset it, so it covers
             // all attempts together.
-            if (fTimeout > 0) armOpTimeout(fCall, fTimeout, fGrace);
+            if (timeoutMs > 0) armOpTimeout(call, timeoutMs, graceMs);
             attemptOperation();
         });
     }
 
     /** Опциональный int[] из call (JSArray с числами), иначе дефолт. */
-    private static int[] intArray(@Nullable com.getcapacitor.JSArray arr, int[] fallback) {
+    private static int[] intArray(@Nullable JSArray arr, int[] fallback) {
         // optInt turns a non-numeric entry into 0, so [99, "x"] gives {99, 0}. An empty array
         // gives no codes at all.
         if (arr == null) return fallback;
@@ -749,7 +744,7 @@ public class SberbankUposPlugin extends Plugin {
         try { product = d.getProductName(); } catch (RuntimeException e) { product = null; }
         // Ids are printed as four lowercase hex digits using Locale.ROOT. For example, vendor
         // 0x1A2B and product 0x00C3 with no name give "1a2b:00c3 ".
-        return String.format(java.util.Locale.ROOT, "%04x:%04x %s",
+        return String.format(Locale.ROOT, "%04x:%04x %s",
                 d.getVendorId(), d.getProductId(), product == null ? "" : product);
     }
 

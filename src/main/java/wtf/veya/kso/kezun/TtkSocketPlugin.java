@@ -116,8 +116,7 @@ public class TtkSocketPlugin extends Plugin {
             call.reject("Не указан адрес пинпада");
             return;
         }
-        host = host.trim();
-        final String target = host;
+        String target = host.trim();
         closeIdle(); // заодно закрываем простаивающие
         // The id is taken only after connect succeeds, so failed attempts use no id;
         // IllegalArgumentException covers an out-of-range port or a negative timeout.
