@@ -193,7 +193,7 @@ public class SberbankUposPluginTest {
     }
 
     @Test
-    public void kioskJobsNeedDeviceOwner() throws Exception {
+    public void kioskToolsNeedDeviceOwner() throws Exception {
         AppHost app = AppHost.start(null);
         for (String method : new String[] {"setLockTaskExtras", "replugUsb", "rebootDevice"}) {
             assertEquals("Киоск не Device Owner", AppHost.error(app.run(UPOS, method, "{}")));
