@@ -592,14 +592,18 @@ public class SberbankUposPlugin extends Plugin {
         mainHandler.postDelayed(retryRunnable, opRetryDelayMs);
     }
 
-    /** Ответ драйвера из onTransactionResponse: повтор по коду или разрешение операции. */
-    private void handleResponse(int transactionCode, String mapResponse) {
-        // A response supersedes a resend still waiting after a send failure, so it is cancelled
-        // and cannot send the next operation.
+    private void cancelRetry() {
         if (retryRunnable != null) {
             mainHandler.removeCallbacks(retryRunnable);
             retryRunnable = null;
         }
+    }
+
+    /** Ответ драйвера из onTransactionResponse: повтор по коду или разрешение операции. */
+    private void handleResponse(int transactionCode, String mapResponse) {
+        // A response supersedes a resend still waiting after a send failure, so it is cancelled
+        // and cannot send the next operation.
+        cancelRetry();
         // A retry needs a live operation, a listed code and budget left. With the default budget
         // of 2, the first retryable response logs (1/2), the second logs (2/2), and a third is
         // passed to the caller unchanged.
@@ -637,10 +641,7 @@ public class SberbankUposPlugin extends Plugin {
      * operation is pending.
      */
     private void failPending(String message) {
-        if (retryRunnable != null) {
-            mainHandler.removeCallbacks(retryRunnable);
-            retryRunnable = null;
-        }
+        cancelRetry();
         clearOpTimeout();
         PluginCall call = pendingCall;
         pendingCall = null;
